@@ -63,7 +63,7 @@ object MerchantApi {
     path: String,
     token: String,
     method: String = "GET",
-  ) = httpConnection("https://api-dev.merchant-portal.example$path").run {
+  ) = httpConnection("${BuildConfig.API_ORIGIN}$path").run {
     try {
       requestMethod = method
       setRequestProperty("Authorization", "Bearer $token")
@@ -105,9 +105,9 @@ object MerchantApi {
     return Storefront(
       id = json.getString("id"),
       name = json.getString("name"),
-      tenantName = tenant.getString("name"),
+      tenant = tenant.getString("name"),
       country = country,
-      timezone = tenant.getString("timeZone"),
+      timeZone = tenant.getString("timeZone"),
     )
   }
 

@@ -3,7 +3,7 @@ package `fun`.entergame.merchant
 import net.openid.appauth.AuthorizationRequest
 
 sealed interface MerchantScreen {
-  data class Loading(val message: Int, val authenticated: Boolean) : MerchantScreen
+  data class Loading(val message: Int, val replace: Boolean) : MerchantScreen
   data class OpenBrowser(val request: AuthorizationRequest) : MerchantScreen
   /**
    * A null message means no reason is given.

@@ -30,9 +30,9 @@ class MerchantSession(application: Application) : AndroidViewModel(application) 
      * When true, AppAuth skips its HTTPS check on the issuer.
      */
     private val fixture = false
-    private val issuer = URI("https://identity.auth.example")
+    private val issuer = URI(BuildConfig.ISSUER)
 
-    private val resource = mapOf("resource" to "https://api.merchant.example")
+    private val resource = mapOf("resource" to BuildConfig.RESOURCE)
     /**
      * AppAuth sends discovery and token traffic through here; a failed check throws, failing that
      * request before any connection opens.
@@ -71,13 +71,13 @@ class MerchantSession(application: Application) : AndroidViewModel(application) 
         val attempt = ++screenGeneration
         screen.value = MerchantScreen.Loading(R.string.loading_sign_in, replace = false)
         AuthorizationServiceConfiguration.fetchFromIssuer(
-            Uri.parse("https://identity.auth.example"),
+            Uri.parse(BuildConfig.ISSUER),
             { configuration, _ ->
                 if (attempt != screenGeneration) return@fetchFromIssuer
                 // Discovery must name exactly this issuer, and both endpoints must share its
                 // origin.
                 val configured = configuration != null &&
-                    configuration.discoveryDoc?.issuer == "https://identity.auth.example" &&
+                    configuration.discoveryDoc?.issuer == BuildConfig.ISSUER &&
                     oidcEndpointAllowed(configuration.authorizationEndpoint) &&
                     oidcEndpointAllowed(configuration.tokenEndpoint)
                 if (configuration == null || !configured) {
@@ -87,9 +87,9 @@ class MerchantSession(application: Application) : AndroidViewModel(application) 
 
                 val request = AuthorizationRequest.Builder(
                     configuration,
-                    "YOUR_CLIENT_ID",
+                    BuildConfig.CLIENT_ID,
                     ResponseTypeValues.CODE,
-                    Uri.parse("fun.entergame.merchant.test:/oauth2redirect"),
+                    Uri.parse(BuildConfig.REDIRECT_URI),
                 )
                     .setScope("openid staff:storefronts")
                     .setAdditionalParameters(resource)
@@ -136,7 +136,7 @@ class MerchantSession(application: Application) : AndroidViewModel(application) 
             uri.buildUpon().clearQuery().build() == request.redirectUri &&
             (request.configuration.discoveryDoc?.docJson
                 ?.optBoolean("authorization_response_iss_parameter_supported") != true ||
-                uri.getQueryParameter("iss") == "https://identity.auth.example")
+                uri.getQueryParameter("iss") == BuildConfig.ISSUER)
         val response = if (validCallback && data != null) {
             runCatching { AuthorizationResponse.fromIntent(data) }.getOrNull()
         } else {
@@ -173,7 +173,7 @@ class MerchantSession(application: Application) : AndroidViewModel(application) 
             val organizationId = claims?.get("https://identity.1above.io/claims/org_id") as? String
             // The ID token must be meant for this client, name an organization and carry no authorization result.
             val ok = tokenResponse != null &&
-                idToken?.audience?.contains("YOUR_CLIENT_ID") == true &&
+                idToken?.audience?.contains(BuildConfig.CLIENT_ID) == true &&
                 !organizationId.isNullOrBlank() &&
                 claims?.containsKey("https://identity.1above.io/claims/authorization_result") != true &&
                 tokenResponse.accessToken?.isBlank() == false &&
