@@ -67,7 +67,7 @@ class MerchantActivity : Activity() {
             view.apply {
                 this.id = id
                 this.text = text
-                click?.let { setOnClickListener { it() } }
+                if (click != null) setOnClickListener { click() }
             },
         )
         fun label(id: Int, vararg lines: String) = add(TextView(this), id, lines.joinToString("\n"), null)
@@ -101,14 +101,14 @@ class MerchantActivity : Activity() {
                     label(R.id.status_message, *messages.map(texts::getString).toTypedArray())
                 }
                 for (storefront in rows) {
-                    val title = TextView(this).apply {
+                    val name = TextView(this).apply {
                         id = R.id.storefront_title
                         text = texts.getString(R.string.storefront_listing, storefront.name, storefront.tenant)
                     }
                     layout.addView(
                         LinearLayout(this).apply {
                             id = R.id.storefront_row
-                            addView(title)
+                            addView(name)
                             setOnClickListener { session.enter(storefront) }
                         },
                     )
