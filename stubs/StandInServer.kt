@@ -117,7 +117,7 @@ object StandInServer {
     private fun merchant(exchange: HttpExchange, path: String): Pair<Int, JSONObject?> {
         val token = tokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
         val account = token?.account
-        if (account == null || token.expiresAt <= System.currentTimeMillis() || account.has("revoked")) return 401 to null
+        if (account == null || token.expiresAt <= System.currentTimeMillis() || account.optBoolean("revoked")) return 401 to null
         val organization = organizations.getJSONObject(account.getString("organization"))
         val storefronts = organization.optJSONArray("storefronts") ?: JSONArray()
         // An invited account is staff only as it takes up the invitation, by a POST to the list.
