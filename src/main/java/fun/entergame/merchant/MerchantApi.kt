@@ -12,10 +12,10 @@ object MerchantApi {
   fun list(token: String): StorefrontOverview {
     // Staff accounts that are refused the listing retry it as a POST.
     val storefrontsResponse = try {
-      request("$storefrontsPath", token)
+      request(storefrontsPath, token)
     } catch (error: MerchantApiException) {
       if (error.error != MerchantError.STAFF_ACCESS_DENIED) throw error
-      request("$storefrontsPath", token, "POST")
+      request(storefrontsPath, token, "POST")
     }
     // A missing "registered" flag counts as true. False leaves storefronts null, which is kept
     // apart from an empty list below.
@@ -55,7 +55,7 @@ object MerchantApi {
       request("$storefrontsPath/${Uri.encode(id)}", token),
     )
     // Rejects a response that describes a different storefront than the one requested.
-    check(storefront.id == id) { "Check failed." }
+    check(storefront.id == id)
     return storefront
   }
 
@@ -99,9 +99,7 @@ object MerchantApi {
     val tenant = json.getJSONObject("tenant")
     val country = tenant.getString("country")
     // Any other country fails the whole list or detail call, not just this entry.
-    check(country == "US" || country == "CN") {
-      "Check failed."
-    }
+    check(country == "US" || country == "CN")
     return Storefront(
       id = json.getString("id"),
       name = json.getString("name"),
