@@ -2,6 +2,7 @@ package `fun`.entergame.merchant
 
 import android.net.Uri
 import java.net.HttpURLConnection
+import java.net.URL
 import org.json.JSONObject
 
 /**
@@ -112,3 +113,12 @@ object MerchantApi {
   private const val merchantPath = "/v1/entertainment/merchant"
   private const val storefrontsPath = "$merchantPath/storefronts"
 }
+
+fun httpConnection(url: String) =
+  (URL(url).openConnection() as HttpURLConnection).apply {
+    // A redirect is not followed, so request reports it as SERVICE_UNAVAILABLE.
+    instanceFollowRedirects = false
+    connectTimeout = 8000
+    readTimeout = 8000
+    useCaches = false
+  }
