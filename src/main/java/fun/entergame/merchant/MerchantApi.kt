@@ -76,11 +76,11 @@ object MerchantApi {
           throw MerchantApiException(MerchantError.UNAUTHENTICATED)
         HttpURLConnection.HTTP_FORBIDDEN -> {
           // A null error stream or a missing "code" both end in SERVICE_UNAVAILABLE.
-          val error = errorStream?.bufferedReader()?.use {
+          val code = errorStream?.bufferedReader()?.use {
             JSONObject(it.readText()).optString("code")
           }
           throw MerchantApiException(
-            when (error) {
+            when (code) {
               "STAFF_ACCESS_DENIED" -> MerchantError.STAFF_ACCESS_DENIED
               "INSUFFICIENT_SCOPE" -> MerchantError.INSUFFICIENT_SCOPE
               "STOREFRONT_ACCESS_DENIED" -> MerchantError.STOREFRONT_ACCESS_DENIED
